@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -113,6 +114,8 @@ public class TextChange {
 			System.exit(0);
         } catch (Exception e) {
             logger.error("Exception", e);
+            System.err.println("textchange: " + e);
+            System.exit(1);
         }
     }
 
@@ -157,9 +160,10 @@ public class TextChange {
 		// Keep the original file under the backup name before rewriting it.
 		if (backupFilename != null) { 
 			File backupfile = new File( backupFilename );
-			// Deleting any existing backup first clears the target name for renameTo.
+			// Deleting any existing backup first clears the target name for the move, which
+			// throws if the original cannot be kept, before anything is written.
 			backupfile.delete();
-			sourceFile.renameTo(backupfile);		
+			Files.move(sourceFile.toPath(), backupfile.toPath());
 		}
 
         // FileWriter creates or truncates the file, and println ends each line with the platform

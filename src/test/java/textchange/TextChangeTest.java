@@ -73,13 +73,15 @@ public class TextChangeTest {
 	}
 
 	@Test
-	public void mistakesChangeNothingAndExitZero() throws Exception {
+	public void mistakesChangeNothingAndFailuresExitOne() throws Exception {
 		file("in.txt", "foo\n");
 		assertEquals(0, run("in.txt", "in.bak", "foo"));
+		assertEquals(1, run("in.txt", "in.bak", "(", "x"));
+		assertEquals(1, run("in.txt", "nodir/in.bak", "foo", "x"));
 		assertEquals("foo\n", read("in.txt"));
 		assertFalse(new File(tmp.getRoot(), "in.bak").exists());
 
-		assertEquals(0, run("missing.txt", "missing.bak", "a", "b", "log"));
+		assertEquals(1, run("missing.txt", "missing.bak", "a", "b", "log"));
 		assertFalse(new File(tmp.getRoot(), "missing.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "missing.bak").exists());
 		assertTrue(read("textchange.log").contains("FileNotFoundException"));
