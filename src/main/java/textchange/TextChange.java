@@ -65,8 +65,7 @@ public class TextChange {
 	*  of numbers and dots which represent the server's ipaddress in dotted format.<br>
 	*/
 	private static String getDottedIpaddressWithPort(String port) {
-		// Any lookup failure leaves "unknown" as the value, and main then writes that text into
-		// the file.
+		// Any lookup failure is thrown on, so main stops before the file is touched.
 		String localhost = "unknown";
 		try {
 			InetAddress addr;
@@ -78,6 +77,7 @@ public class TextChange {
 			}
 		} catch (Exception ex) {
 			logger.info("getDottedIpaddressWithPort exception");
+			throw new IllegalStateException("getDottedIpaddressWithPort exception", ex);
 		}
 		return localhost;
 	}
