@@ -139,23 +139,26 @@ public class TextChange {
         Vector v = new Vector();
         // The whole file is buffered before anything is written, so the source can be renamed away
         // before the output file is opened.
-        while ((line = reader.readLine()) != null) {
-			if (whichSearchMethod == 14) {
-				// The pattern is a regex, and in replaceText the characters $ and backslash are
-				// special, so "$1" inserts the first captured group.
-				modLine = line.replaceAll(pattern, replaceText);
-				// Counts changed lines, not matches: a line with three matches adds one.
-				if (modLine.compareTo(line) != 0) { changedLines++; }
-				v.add(modLine);
-			} else {
-				modLine = searchAndReplace(line,pattern,replaceText);
-				if (modLine.compareTo(line) != 0) { changedLines++; }
-				v.add(modLine);
-			}
-			totalLines++;
+        try {
+            while ((line = reader.readLine()) != null) {
+				if (whichSearchMethod == 14) {
+					// The pattern is a regex, and in replaceText the characters $ and backslash are
+					// special, so "$1" inserts the first captured group.
+					modLine = line.replaceAll(pattern, replaceText);
+					// Counts changed lines, not matches: a line with three matches adds one.
+					if (modLine.compareTo(line) != 0) { changedLines++; }
+					v.add(modLine);
+				} else {
+					modLine = searchAndReplace(line,pattern,replaceText);
+					if (modLine.compareTo(line) != 0) { changedLines++; }
+					v.add(modLine);
+				}
+				totalLines++;
+            }
+        } finally {
+            // The reader must be closed, even after a failure, before the source file is renamed.
+            reader.close();
         }
-        // The reader must be closed before the source file is renamed.
-        reader.close();
 
 		// Keep the original file under the backup name before rewriting it.
 		if (backupFilename != null) { 
