@@ -68,8 +68,7 @@ public class TextChange {
 		// Any lookup failure is thrown on, so main stops before the file is touched.
 		String localhost = "unknown";
 		try {
-			InetAddress addr;
-			addr = InetAddress.getLocalHost();
+			InetAddress addr = InetAddress.getLocalHost();
 			if (port.equalsIgnoreCase("80")) {
 				localhost = addr.getHostAddress();
 			} else {
