@@ -47,19 +47,6 @@ public class TextChange {
 		}
 	}
 			
-	static Class textChangeClass;
-	/**
-	 * Wraps the checked ClassNotFoundException in an unchecked error, so callers need no try
-	 * block.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 	/**
 	*  getDottedIpaddressWithPort -- convenience method for returning a string<br>
 	*  of numbers and dots which represent the server's ipaddress in dotted format.<br>
