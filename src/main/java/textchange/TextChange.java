@@ -53,7 +53,7 @@ public class TextChange {
 	*/
 	private static String getDottedIpaddressWithPort(String port) {
 		// Any lookup failure is thrown on, so main stops before the file is touched.
-		String localhost = "unknown";
+		String localhost;
 		try {
 			InetAddress addr = InetAddress.getLocalHost();
 			if (port.equalsIgnoreCase("80")) {
